@@ -1,0 +1,116 @@
+package com.elromex.dkoperator;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Tab listing blacklisted numbers with checkboxes for bulk removal.
+ */
+public class BlacklistTabBlack extends Fragment {
+
+    protected static final String TAG = "BlacklistTabBlack";
+
+    BlacklistTabBlackAdapter adapter;
+    ListView listView;
+
+    ViewGroup container;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Kept so the remove handler can look up the list again later.
+        this.container = container;
+        View view = inflater.inflate(R.layout.fragment_blacklist, container, false);
+        TextView tv = view.findViewById(R.id.nessunElementoTrovatoBlack);
+
+        listView = view.findViewById(R.id.adapterblack);
+        listView.setOnItemClickListener(onClickListenerSeleziona);
+        ArrayList<BlackWhiteListItem> list = new ArrayList<>();
+        adapter = new BlacklistTabBlackAdapter(container.getContext(), list);
+        // The adapter is set on the list only when rows exist; updatedData later refills the same
+        // adapter.
+        if (new BlackWhiteListTable(container.getContext()).loadBlackList(adapter)) {
+            listView.setAdapter(adapter);
+            listView.setVisibility(View.VISIBLE);
+            tv.setVisibility(View.INVISIBLE);
+        } else {
+            listView.setVisibility(View.INVISIBLE);
+            tv.setVisibility(View.VISIBLE);
+        }
+
+        Button b = view.findViewById(R.id.remove_blacklist);
+        b.setOnClickListener(onClickListenerRemoveBlacklist);
+
+        return view;
+    }
+
+    /**
+     * Deletes every checked row, then reloads from the database.
+     */
+    protected View.OnClickListener onClickListenerRemoveBlacklist = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+
+                listView = container.findViewById(R.id.adapterblack);
+                String number;
+                int i, msz = listView.getCount();
+                // getChildAt only covers visible rows, so with a scrolled list indexes past the
+                // visible ones give null and the loop ends through the catch.
+                for (i = 0; i < msz; i++) {
+                    View c = listView.getChildAt(i);
+                    CheckBox c1 = c.findViewById(R.id.list_view_item_checkbox);
+                    if (c1.isChecked()) {
+                        number = ((TextView) c.findViewById(R.id.blacklistitem_number)).getText().toString();
+                        BlackWhiteListTable bwl = new BlackWhiteListTable(getContext());
+                        bwl.delete(number);
+                    }
+                    // Checkboxes are cleared because row views are reused after the reload.
+                    c1.setChecked(false);
+                }
+            } catch (Exception e) {
+                // Any failure is only logged; the reload below still runs.
+                Log.e(TAG, e.getMessage());
+            }
+            updatedData();
+        }
+    };
+    protected AdapterView.OnItemClickListener onClickListenerSeleziona = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View component, int position, long id) {
+            // The position is treated as a child index, which matches only when the list is not
+            // scrolled.
+            View c = listView.getChildAt(position);
+            CheckBox c1 = c.findViewById(R.id.list_view_item_checkbox);
+            c1.setChecked(!c1.isChecked());
+
+        }
+    };
+
+    /**
+     * Clears and reloads the adapter, switching between the list and the empty-message view.
+     */
+    public void updatedData() {
+        adapter.clear();
+        TextView tv = getActivity().findViewById(R.id.nessunElementoTrovatoBlack);
+        BlackWhiteListTable bwl = new BlackWhiteListTable(getContext());
+        if (bwl.loadBlackList(adapter)) {
+            listView.setVisibility(View.VISIBLE);
+            tv.setVisibility(View.INVISIBLE);
+        } else {
+            listView.setVisibility(View.INVISIBLE);
+            tv.setVisibility(View.VISIBLE);
+        }
+        adapter.notifyDataSetChanged();
+    }
+}
