@@ -268,9 +268,8 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
         setContentView(R.layout.activity_phonecallhistory);
 
 
-        // This condition is always true, so only the notice is shown and the method returns.
-        // Everything below it in onCreate never runs.
-        if ("light".equals("light")) {
+        // The light flavor shows only the notice and returns; everything below needs produzione.
+        if (BuildConfig.FLAVOR.equals("light")) {
             TextView lightView1 = (TextView) findViewById(R.id.lightVersion1);
             lightView1.setVisibility(View.VISIBLE);
 

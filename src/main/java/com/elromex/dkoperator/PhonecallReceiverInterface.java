@@ -137,9 +137,9 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
                     call2.incomingCallAnswer();
                     callStartTime = System.currentTimeMillis();
                     onIncomingCallAnswered(context, call2);
-                    // This returns early, so lastState stays RINGING after pickup. A hang-up that
-                    // follows is then routed to onMissedCall, not onIncomingCallEnded.
-                    return;
+                    // lastState becomes OFFHOOK below, so the hang-up that follows goes to
+                    // onIncomingCallEnded, which sends the duration.
+                    break;
                 } else { //Started outgoing call
                     callStartTime = System.currentTimeMillis();
                     Phonecall phonecall2 = new Phonecall();
@@ -151,8 +151,8 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
                 }
                 break;
         }
-        // This is reached only for RINGING, IDLE with a tracked call, and OFFHOOK that starts an
-        // outgoing call.
+        // This is reached only for RINGING, IDLE with a tracked call, and OFFHOOK that answers a
+        // tracked call or starts an outgoing one.
         lastState = state;
     }
 

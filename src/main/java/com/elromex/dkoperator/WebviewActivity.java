@@ -51,6 +51,7 @@ public class WebviewActivity extends BaseActivity {
         // The session cookie is set for the server URL before loading, so the first request is
         // already authenticated.
         CookieManager.getInstance().setCookie(server, cookieString);
+        CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().sync();
         Log.e(TAG,server+path);
         // Safe Browsing settings exist only from API 26 (O), so older versions skip this call.
