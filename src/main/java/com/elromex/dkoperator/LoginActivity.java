@@ -27,8 +27,6 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends BaseActivity {
 
-    protected final String TAG = "LoginActivity";
-
     private EditText mLoginView;
     private EditText mPasswordView;
     private View mProgressView;
@@ -155,18 +153,18 @@ public class LoginActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String reply) {
             mAuthTask = null;
-            String status;
-            String statusTxt;
-            try {
-                if (reply == null) {
-                    throw new JSONException(error);
+            // the codes of JsonPostRequest: -1000 no connection, -1001 a reply that is not JSON
+            String status = "-1000";
+            String statusTxt = error;
+            if (reply != null) {
+                try {
+                    JSONObject json = new JSONObject(reply);
+                    status = json.getString("status");
+                    statusTxt = json.optString("statusTxt");
+                } catch (JSONException e) {
+                    status = "-1001";
+                    statusTxt = e.getMessage();
                 }
-                JSONObject json = new JSONObject(reply);
-                status = json.getString("status");
-                statusTxt = json.optString("statusTxt");
-            } catch (JSONException e) {
-                status = "-1001";
-                statusTxt = e.getMessage();
             }
 
             if (status.equals("0")) {
