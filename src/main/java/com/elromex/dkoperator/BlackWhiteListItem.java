@@ -8,6 +8,7 @@ public class BlackWhiteListItem {
     private String name;
     private String number;
     private int type;
+    private boolean checked;
 
     public BlackWhiteListItem(String name, String number, int type) {
         this.name = name;
@@ -21,5 +22,13 @@ public class BlackWhiteListItem {
 
     public String getNumber() {
         return number;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 }

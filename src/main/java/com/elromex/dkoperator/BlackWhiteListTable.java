@@ -59,10 +59,14 @@ public class BlackWhiteListTable extends DKTable {
 
         String select = "SELECT "+KEY_TYPE+" FROM " + TABLE_NAME + " WHERE " + KEY_NUMBER + "= ?";
         Cursor cursor = db.rawQuery(select, new String[]{number});
-        if (cursor.moveToFirst()) {
-            return cursor.getInt(0);
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getInt(0);
+            }
+            return BlackWhiteListTable.TYPE_NONE;
+        } finally {
+            cursor.close();
         }
-        return BlackWhiteListTable.TYPE_NONE;
     }
 
 
@@ -82,9 +86,11 @@ public class BlackWhiteListTable extends DKTable {
                     BlackWhiteListItem item = new BlackWhiteListItem(c.getString(1), c.getString(0), TYPE_BLACK);
                     adapter.add(item);
                 } while (c.moveToNext());
+                c.close();
                 return true;
             }
         }
+        if (c != null) c.close();
         return false;
     }
 
@@ -102,9 +108,11 @@ public class BlackWhiteListTable extends DKTable {
                     BlackWhiteListItem item = new BlackWhiteListItem(c.getString(1), c.getString(0), TYPE_WHITE);
                     adapter.add(item);
                 } while (c.moveToNext());
+                c.close();
                 return true;
             }
         }
+        if (c != null) c.close();
         return false;
     }
 }

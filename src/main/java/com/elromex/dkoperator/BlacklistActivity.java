@@ -17,12 +17,10 @@ public class BlacklistActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blacklist);
 
-        // The early return skips the cancel button setup too, so in light builds it gets no click
-        // handler.
+        // Light builds show only the notice; the cancel button below closes the screen in both.
         if ( BuildConfig.FLAVOR.equals("light")  )
         {
             ((TextView)findViewById(R.id.lightVersion)).setVisibility(View.VISIBLE);
-            return;
         }
         else
         {

@@ -66,21 +66,19 @@ public class BlacklistTabWhite extends Fragment {
                 listView = container.findViewById(R.id.adapterwhite);
                 String number;
                 int i;
-                // getCount is read each pass, but deletions don't change it until the reload; only
-                // visible rows have child views.
+                // Check marks are kept in the adapter's items, which cover the rows scrolled out of
+                // sight too.
                 for (i = 0; i < listView.getCount(); i++) {
-                    View c = listView.getChildAt(i);
-                    CheckBox c1 = c.findViewById(R.id.list_view_item_checkbox);
+                    BlackWhiteListItem c1 = adapter.getItem(i);
                     if (c1.isChecked()) {
-                        number = ((TextView) c.findViewById(R.id.blacklistitem_number)).getText().toString();
+                        number = c1.getNumber();
                         BlackWhiteListTable bwl = new BlackWhiteListTable(getContext());
                         bwl.delete(number);
                     }
-                    // Checkboxes are cleared because row views are reused after the reload.
                     c1.setChecked(false);
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
             updatedData();
         }
@@ -88,11 +86,12 @@ public class BlacklistTabWhite extends Fragment {
     protected AdapterView.OnItemClickListener onClickListenerSeleziona = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The position is treated as a child index, which matches only when the list is not
-            // scrolled.
-            View c = listView.getChildAt(position);
+            // The tapped row's own view, and its item, which keeps the mark while the row is
+            // scrolled out of sight.
+            View c = view;
             CheckBox c1 = c.findViewById(R.id.list_view_item_checkbox);
             c1.setChecked(!c1.isChecked());
+            adapter.getItem(position).setChecked(c1.isChecked());
         }
     };
 

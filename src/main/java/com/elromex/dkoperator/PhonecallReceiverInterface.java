@@ -176,8 +176,8 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
         intent.putExtra("command", "updateDuration");
         intent.putExtra("id", call.getId());
         intent.putExtra("duration", call.getDuration());
-        // Starting an activity from a receiver context relies on PhonecallHistoryActivity and
-        // platform rules allowing it. Any exception is not caught here.
+        // A receiver's context has no task of its own, so the activity starts in a new one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
     }
 
@@ -190,6 +190,7 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
         intent.putExtra("command", "updateDuration");
         intent.putExtra("id", call.getId());
         intent.putExtra("duration", call.getDuration());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
     }
 
@@ -211,7 +212,7 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
             Intent Intent = new Intent(ctx, PhonecallHistoryActivity.class);
             Intent.putExtra("command", "crea");
             Intent.putExtra("id", call.getId());
-            Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(Intent);
         }
     }
@@ -230,7 +231,7 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
             Intent Intent = new Intent(ctx, PhonecallHistoryActivity.class);
             Intent.putExtra("command", "crea");
             Intent.putExtra("id", call.getId());
-            Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(Intent);
         }
     }

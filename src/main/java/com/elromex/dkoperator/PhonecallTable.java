@@ -71,10 +71,13 @@ public class PhonecallTable extends DKTable {
             boolean isincoming=(cursor.getInt(6)==0);
             int inbox= cursor.getInt(5);
             phonecall.createFromDb(id,number,contactname ,start,duration, isincoming,inbox);
+            cursor.close();
             return phonecall;
         }
-        else
+        else {
+            cursor.close();
             return null;
+        }
     }
 
     public Phonecall getCallFromId(int _id){
@@ -91,10 +94,13 @@ public class PhonecallTable extends DKTable {
             int inbox=cursor.getInt(5);
             boolean isIncoming=(cursor.getInt(6)==0);
             phonecall.createFromDb(_id,number,cName ,start,duration,isIncoming,inbox);
+            cursor.close();
             return phonecall;
         }
-        else
+        else {
+            cursor.close();
             return null;
+        }
     }
 
     /**
@@ -118,10 +124,13 @@ public class PhonecallTable extends DKTable {
             int inbox=cursor.getInt(5);
             boolean isIncoming=(cursor.getInt(6)==0);
             phonecall.createFromDb(id,number,cName ,start,duration,isIncoming,inbox);
+            cursor.close();
             return phonecall;
         }
-        else
+        else {
+            cursor.close();
             return null;
+        }
     }
 
     public int deleteRow(int id) {
@@ -181,6 +190,8 @@ public class PhonecallTable extends DKTable {
                 phones.add(phonecall);
             }while(cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
         return phones;
     }
 

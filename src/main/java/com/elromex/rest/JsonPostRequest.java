@@ -97,9 +97,12 @@ public class JsonPostRequest extends AsyncTask<Void, Void, String> {
 
             BufferedWriter writer = new BufferedWriter (
                     new OutputStreamWriter(out, "utf-8"));
-            writer.write(postData.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(postData.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             out.close();
             InputStream inStream;
 
@@ -116,6 +119,8 @@ public class JsonPostRequest extends AsyncTask<Void, Void, String> {
             while ((line = bufferedReader.readLine()) != null) {
                 result += line;
             }
+            bufferedReader.close();
+            connection.disconnect();
 
             // A reply that is not valid JSON ends in the JSONException branch with -1001.
             jsonResult = new JSONObject(result);

@@ -1,6 +1,7 @@
 package com.elromex.dkoperator;
 
 import android.support.design.widget.TabLayout;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistTest {
@@ -65,5 +67,43 @@ public class BlacklistTest {
         assertEquals(0, tabs.getSelectedTabPosition());
         activity.findViewById(R.id.buttoncancel).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    private static boolean checked(View row) {
+        return ((CheckBox) row.findViewById(R.id.list_view_item_checkbox)).isChecked();
+    }
+
+    /**
+     * Checks the first row, scrolls to the last and checks it, then removes both.
+     */
+    private static void removeFirstAndLast(BlacklistActivity activity, int listId, int removeId, String prefix) {
+        ListView list = activity.findViewById(listId);
+        tap(list, 0);
+        list.setSelection(29);
+        shadowOf(Looper.getMainLooper()).idle();
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        list.performItemClick(list.getChildAt(29 - first), 29, 29);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(first + i == 29, checked(list.getChildAt(i)));
+        }
+        activity.findViewById(removeId).performClick();
+        assertEquals(28, list.getCount());
+        BlackWhiteListTable lists = new BlackWhiteListTable(activity);
+        assertEquals(BlackWhiteListTable.TYPE_NONE, lists.getType(prefix + "10"));
+        assertEquals(BlackWhiteListTable.TYPE_NONE, lists.getType(prefix + "39"));
+    }
+
+    @Test
+    public void aScrolledListChecksTheTappedRowAndRemovesEveryCheckedOne() {
+        BlackWhiteListTable lists = new BlackWhiteListTable(RuntimeEnvironment.getApplication());
+        for (int i = 10; i < 40; i++) {
+            lists.createInsert("06100" + i, "Nero " + i, BlackWhiteListTable.TYPE_BLACK);
+            lists.createInsert("06200" + i, "Bianco " + i, BlackWhiteListTable.TYPE_WHITE);
+        }
+        BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
+        removeFirstAndLast(activity, R.id.adapterblack, R.id.remove_blacklist, "06100");
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        removeFirstAndLast(activity, R.id.adapterwhite, R.id.remove_whitelist, "06200");
     }
 }

@@ -71,8 +71,13 @@ public class CallsTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /**
+     * A receiver has no task of its own, so what it starts must ask for a new one.
+     */
     private Intent startedByReceiver() {
-        return shadowOf(app).getNextStartedActivity();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertTrue(intent == null || (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return intent;
     }
 
     private static Intent intentOf(Notification.Action action) {
@@ -153,6 +158,11 @@ public class CallsTest {
         assertEquals("crea", create.getStringExtra("command"));
         assertEquals("0633333", call(create.getIntExtra("id", 0)).getPhoneNumber());
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, "0633333");
+        app.sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL").putExtra(Intent.EXTRA_PHONE_NUMBER, "0633333"));
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "0633333");
+        assertEquals("crea", startedByReceiver().getStringExtra("command"));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, "0633333");
+        assertEquals("updateDuration", startedByReceiver().getStringExtra("command"));
 
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0644444");
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "0644444");
