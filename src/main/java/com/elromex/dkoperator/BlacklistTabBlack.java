@@ -74,7 +74,6 @@ public class BlacklistTabBlack extends Fragment {
                         BlackWhiteListTable bwl = new BlackWhiteListTable(getContext());
                         bwl.delete(number);
                     }
-                    c1.setChecked(false);
                 }
             } catch (Exception e) {
                 // Any failure is only logged; the reload below still runs.
@@ -88,8 +87,7 @@ public class BlacklistTabBlack extends Fragment {
         public void onItemClick(AdapterView<?> parent, View component, int position, long id) {
             // The tapped row's own view, and its item, which keeps the mark while the row is
             // scrolled out of sight.
-            View c = component;
-            CheckBox c1 = c.findViewById(R.id.list_view_item_checkbox);
+            CheckBox c1 = component.findViewById(R.id.list_view_item_checkbox);
             c1.setChecked(!c1.isChecked());
             adapter.getItem(position).setChecked(c1.isChecked());
 

@@ -75,7 +75,6 @@ public class BlacklistTabWhite extends Fragment {
                         BlackWhiteListTable bwl = new BlackWhiteListTable(getContext());
                         bwl.delete(number);
                     }
-                    c1.setChecked(false);
                 }
             } catch (Exception e) {
                 Log.e(TAG, String.valueOf(e.getMessage()));
@@ -88,8 +87,7 @@ public class BlacklistTabWhite extends Fragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The tapped row's own view, and its item, which keeps the mark while the row is
             // scrolled out of sight.
-            View c = view;
-            CheckBox c1 = c.findViewById(R.id.list_view_item_checkbox);
+            CheckBox c1 = view.findViewById(R.id.list_view_item_checkbox);
             c1.setChecked(!c1.isChecked());
             adapter.getItem(position).setChecked(c1.isChecked());
         }
