@@ -68,10 +68,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public String getAppPreference(String key, String defaultvalue) {
-        String ret = defaultvalue;
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-        ret = sharedPref.getString(key, defaultvalue);
-        return ret;
+        return sharedPref.getString(key, defaultvalue);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 /**
  * Screen with black and white list tabs; the light flavor only shows a notice.
@@ -20,7 +19,7 @@ public class BlacklistActivity extends BaseActivity {
         // Light builds show only the notice; the cancel button below closes the screen in both.
         if ( BuildConfig.FLAVOR.equals("light")  )
         {
-            ((TextView)findViewById(R.id.lightVersion)).setVisibility(View.VISIBLE);
+            findViewById(R.id.lightVersion).setVisibility(View.VISIBLE);
         }
         else
         {

@@ -28,7 +28,6 @@ public class Phonecall {
 
     public void createFromDb(int id, String phoneNumber, String contactDisplayName, long callStartTime, int duration, boolean isIncoming, int idInbox) {
         this.id = id;
-        this.isIncoming = isIncoming;
         this.phoneNumber = phoneNumber;
         this.contactDisplayName = contactDisplayName;
         this.callStartTime = callStartTime;

@@ -48,7 +48,7 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
             PhonecallItem phonecall = (PhonecallItem)adapterView.getAdapter().getItem(position);
 
 
-            CheckBox checkbox = ((CheckBox) view.findViewById(R.id.list_view_item_checkbox));
+            CheckBox checkbox = view.findViewById(R.id.list_view_item_checkbox);
 
             if (phonecall.isChecked())  {
                 checkbox.setChecked(false);
@@ -203,7 +203,7 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
 
             if (retMessage.equals("0")) {
                     //cancello record in db
-                int idInbox = new Integer(retData);
+                int idInbox = Integer.parseInt(retData);
                 PhonecallTable pt = new PhonecallTable(ba);
                 if (pc.getDuration() > 0) {
                     pt.deleteRow(pc.getId());
@@ -270,10 +270,10 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
 
         // The light flavor shows only the notice and returns; everything below needs produzione.
         if (BuildConfig.FLAVOR.equals("light")) {
-            TextView lightView1 = (TextView) findViewById(R.id.lightVersion1);
+            TextView lightView1 = findViewById(R.id.lightVersion1);
             lightView1.setVisibility(View.VISIBLE);
 
-            listViewWithCheckbox = (ListView) findViewById(R.id.list_view_with_checkbox);
+            listViewWithCheckbox = findViewById(R.id.list_view_with_checkbox);
             listViewWithCheckbox.setVisibility(View.GONE);
             return;
         }
@@ -306,7 +306,7 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
 
 		}
 
-        Button buttonXML = (Button) findViewById(R.id.buttoncancel);
+        Button buttonXML = findViewById(R.id.buttoncancel);
         buttonXML.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -314,32 +314,32 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
             }
         });
 
-        listViewWithCheckbox = (ListView) findViewById(R.id.list_view_with_checkbox);
+        listViewWithCheckbox = findViewById(R.id.list_view_with_checkbox);
 
         listViewWithCheckbox.setOnItemClickListener(onClickListenerSeleziona);
 
-        Button button = (Button) findViewById(R.id.crea_inbox);
+        Button button = findViewById(R.id.crea_inbox);
 
         button.setOnClickListener(onClickListenerCrea);
 
 
-        button = (Button) findViewById(R.id.crea_sempre);
+        button = findViewById(R.id.crea_sempre);
 
         button.setOnClickListener(onClickListenerCreaSempre);
 
-        button = (Button) findViewById(R.id.ignora);
+        button = findViewById(R.id.ignora);
 
         button.setOnClickListener(this.onClickListenerIgnora);
 
-        button = (Button) findViewById(R.id.ignora_sempre);
+        button = findViewById(R.id.ignora_sempre);
 
         button.setOnClickListener(this.onClickListenerIgnoraSempre);
 
 
-        selectAllCheckbox = (CheckBox) findViewById(R.id.checkBoxAll);
-        selectNoneCheckbox = (CheckBox) findViewById(R.id.checkBoxNone);
+        selectAllCheckbox = findViewById(R.id.checkBoxAll);
+        selectNoneCheckbox = findViewById(R.id.checkBoxNone);
 
-        ProgressBar pb = (ProgressBar) findViewById(R.id.id_progress);
+        ProgressBar pb = findViewById(R.id.id_progress);
         pb.setVisibility(View.VISIBLE);
 
         listViewDataAdapter = new PhonecallHistoryAdapter(getApplicationContext(), initItemList);
@@ -356,12 +356,12 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
     }
 
     protected void hideProgress()   {
-        ProgressBar pb = (ProgressBar) findViewById(R.id.id_progress);
+        ProgressBar pb = findViewById(R.id.id_progress);
         pb.setVisibility(View.GONE);
     }
 
     protected void showProgress()   {
-        ProgressBar pb = (ProgressBar) findViewById(R.id.id_progress);
+        ProgressBar pb = findViewById(R.id.id_progress);
         pb.setVisibility(View.VISIBLE);
     }
 
@@ -416,17 +416,13 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
          * These changes run on a background thread, including notifyDataSetChanged.
          */
         protected Boolean doInBackground(Void... args) {
-            boolean res;
-
             for (int i = 0; i < initItemList.size(); i++) {
-                (initItemList.get(i)).setChecked(true);
+                initItemList.get(i).setChecked(true);
             }
 
             listViewDataAdapter.notifyDataSetChanged();
 
-            res = true;
-
-            return res;
+            return true;
         }
 
         protected void onPostExecute(Boolean res) {
@@ -465,8 +461,7 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
             listViewWithCheckbox.setAdapter(listViewDataAdapter);
 
 
-            final ListView listView = (ListView) findViewById(R.id.list_view_with_checkbox);
-            listView.setAdapter(adapter);
+            listViewWithCheckbox.setAdapter(adapter);
 
 
             adapter.addBackground(SwipeDirection.DIRECTION_FAR_LEFT, R.layout.row_bg_left_far)
@@ -490,17 +485,13 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
         }
 
         protected Boolean doInBackground(Void... args) {
-            boolean res;
-
             for (int i = 0; i < initItemList.size(); i++) {
-                (initItemList.get(i)).setChecked(false);
+                initItemList.get(i).setChecked(false);
             }
 
             listViewDataAdapter.notifyDataSetChanged();
 
-            res = true;
-
-            return res;
+            return true;
         }
 
         protected void onPostExecute(Boolean res) {

@@ -60,7 +60,7 @@ public class PhonecallHistoryAdapter extends BaseAdapter {
         }else {
             convertView = View.inflate(ctx, R.layout.item_phonecallhistory, null);
 
-            final CheckBox listItemCheckbox = (CheckBox) convertView.findViewById(R.id.list_view_item_checkbox);
+            final CheckBox listItemCheckbox = convertView.findViewById(R.id.list_view_item_checkbox);
 
             // Change check box check state when click it.
 
@@ -76,10 +76,10 @@ public class PhonecallHistoryAdapter extends BaseAdapter {
             listItemHolder = new PhonecallItemHolder(convertView);
 
             listItemHolder.setItemCheckbox(listItemCheckbox);
-            listItemHolder.setItemName((TextView) convertView.findViewById(R.id.phonecallhistoryitem_name));
-            listItemHolder.setItemNumber((TextView) convertView.findViewById(R.id.phonecallhistoryitem_number));
-            listItemHolder.setItemDate((TextView) convertView.findViewById(R.id.phonecallhistoryitem_date));
-            listItemHolder.setItemDuration((TextView) convertView.findViewById(R.id.phonecallhistoryitem_duration));
+            listItemHolder.setItemName(convertView.findViewById(R.id.phonecallhistoryitem_name));
+            listItemHolder.setItemNumber(convertView.findViewById(R.id.phonecallhistoryitem_number));
+            listItemHolder.setItemDate(convertView.findViewById(R.id.phonecallhistoryitem_date));
+            listItemHolder.setItemDuration(convertView.findViewById(R.id.phonecallhistoryitem_duration));
 
             convertView.setTag(listItemHolder);
 

@@ -176,7 +176,7 @@ public class PhonecallTable extends DKTable {
                 " FROM "+TABLE_NAME+" WHERE "+
                 KEY_IDINBOX+"=-1 ORDER BY "+KEY_START+ " DESC", null);
 
-        if (cursor != null && cursor!=null && cursor.getCount()>0  && cursor.moveToFirst()) {
+        if (cursor != null && cursor.getCount()>0  && cursor.moveToFirst()) {
             do {
                 PhonecallItem phonecall = new PhonecallItem();
                 phonecall.setChecked(false);

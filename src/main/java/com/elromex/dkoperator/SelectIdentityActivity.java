@@ -54,7 +54,6 @@ public class SelectIdentityActivity extends BaseActivity {
                     String azienda = jsObj.getString("azienda");
                     String firstname = jsObj.getString("firstname");
                     String lastname = jsObj.getString("lastname");
-                    String typeop = jsObj.getString("firstname");
                     String desc=jsObj.getString("desc");
                     ElromexOperator deskooperator = new ElromexOperator(login, firstname, lastname, azienda, desc);
                     adapter.add(deskooperator);

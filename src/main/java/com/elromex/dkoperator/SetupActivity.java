@@ -27,7 +27,7 @@ public class SetupActivity extends BaseActivity {
         try {
             // A missing preference counts as "enabled", matching the receiver's default.
             collort=getAppPreference(getString(R.string.preference_collect), "enabled");
-            mCollectSwitch = (Switch) findViewById(R.id.setup_switch_collect);
+            mCollectSwitch = findViewById(R.id.setup_switch_collect);
             mCollectSwitch.setChecked( collort.equals("enabled"));
             mCollectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -46,8 +46,8 @@ public class SetupActivity extends BaseActivity {
 
 
             String server;
-            mHttpsSwitch=(Switch) findViewById(R.id.setup_switch_https);
-            mServerNameView=(EditText) findViewById(R.id.serverNameText);
+            mHttpsSwitch=findViewById(R.id.setup_switch_https);
+            mServerNameView=findViewById(R.id.serverNameText);
             server=getAppPreference(getString(R.string.preference_server), "https://www.appserver.example");
             // The default server is shown as an empty field with HTTPS forced on. An empty field
             // saves the default back again.
@@ -69,14 +69,14 @@ public class SetupActivity extends BaseActivity {
             }
 
 
-            Button buttonReconnect = (Button) findViewById(R.id.button_reconnect);
+            Button buttonReconnect = findViewById(R.id.button_reconnect);
 
             buttonReconnect.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                     String server;
-                    mServerNameView = (EditText) findViewById(R.id.serverNameText);
+                    mServerNameView = findViewById(R.id.serverNameText);
                     server = mServerNameView.getText().toString();
                     // An empty field restores the default HTTPS server whatever the switch shows.
                     // Otherwise the switch picks the scheme that is prepended.

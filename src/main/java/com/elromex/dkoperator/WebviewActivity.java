@@ -46,7 +46,7 @@ public class WebviewActivity extends BaseActivity {
             return;
         }
         mProgressView = findViewById(R.id.webview_progress);
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         String cookieString = "PHPSESSID="+phpsessid+"; path=/";
         // The session cookie is set for the server URL before loading, so the first request is
         // already authenticated.
