@@ -84,7 +84,7 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
             };
 
     /**
-     * Saves each checked non-empty number to the list with flag 1, deleting any earlier entry for
+     * Saves each checked non-empty number to the black list, deleting any earlier entry for
      * it first so the number is never stored twice. Then every stored call from that number is
      * removed.
      */
@@ -105,7 +105,7 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
                                     //cancella dalla blacklist e aggiunge
                                     BlackWhiteListTable blackWhiteListTable = new BlackWhiteListTable(ctx);
                                     blackWhiteListTable.delete(phoneNumber);
-                                    blackWhiteListTable.createInsert(phoneNumber, phonecall.getContactDisplayName(), 1);
+                                    blackWhiteListTable.createInsert(phoneNumber, phonecall.getContactDisplayName(), BlackWhiteListTable.TYPE_BLACK);
                                 }
 
                                 new PhonecallTable(ctx).deleteNumber(phonecall.getPhoneNumber());
@@ -153,7 +153,7 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
 
 
     /**
-     * Same as onClickListenerCrea, but first saves the number to the list with flag 0, replacing
+     * Same as onClickListenerCrea, but first saves the number to the white list, replacing
      * any earlier entry.
      */
     protected View.OnClickListener onClickListenerCreaSempre =
@@ -170,7 +170,7 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
                                 //cancella dalla blacklist e aggiunge
                                 BlackWhiteListTable blackWhiteListTable = new BlackWhiteListTable(ctx);
                                 blackWhiteListTable.delete(phoneNumber);
-                                blackWhiteListTable.createInsert(phoneNumber, phonecall.getContactDisplayName(), 0);
+                                blackWhiteListTable.createInsert(phoneNumber, phonecall.getContactDisplayName(), BlackWhiteListTable.TYPE_WHITE);
                             }
 
                             Phonecall pc = new PhonecallTable(ctx).getCallFromId(phonecall.getId());

@@ -66,17 +66,17 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
                 Log.d(TAG,extras.toString());
                 String state = extras.getString(TelephonyManager.EXTRA_STATE);
                 String phoneNumber = extras.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-                // Maps the state strings onto TelephonyManager.CALL_STATE_* values: 0 idle, 1
-                // ringing, 2 offhook. An unknown string also maps to 0 and ends the call.
-                int newState=0;
+                // Maps the state strings onto TelephonyManager.CALL_STATE_* values. An unknown
+                // string also maps to idle and ends the call.
+                int newState=TelephonyManager.CALL_STATE_IDLE;
                 // EXTRA_STATE missing makes state null, which throws here and is caught below.
                 if (!state.equals(TelephonyManager.EXTRA_STATE_IDLE))
                 {
                     if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                        newState=1;
+                        newState=TelephonyManager.CALL_STATE_RINGING;
                     }
                     else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                        newState=2;
+                        newState=TelephonyManager.CALL_STATE_OFFHOOK;
                     }
                 }
                 onCallStateChanged(context, newState, phoneNumber);
@@ -168,8 +168,8 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
 
     protected void onIncomingCallEnded(Context ctx, Phonecall call) {
         BlackWhiteListTable blackWhiteListTable = new BlackWhiteListTable(ctx);
-        // A list type of 1 suppresses the duration update for this number.
-        if (blackWhiteListTable.getType(call.getPhoneNumber()) == 1) {
+        // A black-listed number gets no duration update.
+        if (blackWhiteListTable.getType(call.getPhoneNumber()) == BlackWhiteListTable.TYPE_BLACK) {
             return;
         }
         Intent intent = new Intent(ctx, PhonecallHistoryActivity.class);
@@ -183,7 +183,7 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
 
     protected void onOutgoingCallEnded(Context ctx, Phonecall call) {
         BlackWhiteListTable blackWhiteListTable = new BlackWhiteListTable(ctx);
-        if (blackWhiteListTable.getType(call.getPhoneNumber()) == 1) {
+        if (blackWhiteListTable.getType(call.getPhoneNumber()) == BlackWhiteListTable.TYPE_BLACK) {
             return;
         }
         Intent intent = new Intent(ctx, PhonecallHistoryActivity.class);
@@ -203,12 +203,12 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
 
         //blacklist & whitelist
         BlackWhiteListTable blackWhiteListTable = new BlackWhiteListTable(ctx);
-        // List types: -1 shows a notification, 0 opens the history screen directly with "crea",
-        // and any other value does nothing.
+        // A number in neither list shows a notification, a white-listed one opens the history
+        // screen directly with "crea", and a black-listed one does nothing.
         int type = blackWhiteListTable.getType(call.getPhoneNumber());
-        if (type == -1) {
+        if (type == BlackWhiteListTable.TYPE_NONE) {
             createNotification(ctx, CHANNEL_ID, channel_name, importance, call);
-        } else if (type == 0) {
+        } else if (type == BlackWhiteListTable.TYPE_WHITE) {
             Intent Intent = new Intent(ctx, PhonecallHistoryActivity.class);
             Intent.putExtra("command", "crea");
             Intent.putExtra("id", call.getId());
@@ -223,11 +223,9 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
         //blacklist & whitelist
         BlackWhiteListTable blackWhiteListTable = new BlackWhiteListTable(ctx);
         int type = blackWhiteListTable.getType(call.getPhoneNumber());
-        if (type == -1) {
-            //bianco
+        if (type == BlackWhiteListTable.TYPE_NONE) {
             createNotification(ctx, CHANNEL_ID, channel_name, importance, call);
-        } else if (type == 0) {
-            //grigio
+        } else if (type == BlackWhiteListTable.TYPE_WHITE) {
             Intent Intent = new Intent(ctx, PhonecallHistoryActivity.class);
             Intent.putExtra("command", "crea");
             Intent.putExtra("id", call.getId());
@@ -295,7 +293,7 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. Creating a channel that already exists is
         // harmless, so this runs on every notification.
-        if (Build.VERSION.SDK_INT >= 26) 	{
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 	{
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, channel_name, importance);
             notificationManager.createNotificationChannel(notificationChannel);
             builder.setChannelId(this.CHANNEL_ID);
