@@ -68,9 +68,9 @@ public class BlacklistTabBlack extends Fragment {
                 // Check marks are kept in the adapter's items, which cover the rows scrolled out of
                 // sight too.
                 for (i = 0; i < msz; i++) {
-                    BlackWhiteListItem c1 = adapter.getItem(i);
-                    if (c1.isChecked()) {
-                        number = c1.getNumber();
+                    BlackWhiteListItem item = adapter.getItem(i);
+                    if (item.isChecked()) {
+                        number = item.getNumber();
                         BlackWhiteListTable bwl = new BlackWhiteListTable(getContext());
                         bwl.delete(number);
                     }
@@ -87,9 +87,9 @@ public class BlacklistTabBlack extends Fragment {
         public void onItemClick(AdapterView<?> parent, View component, int position, long id) {
             // The tapped row's own view, and its item, which keeps the mark while the row is
             // scrolled out of sight.
-            CheckBox c1 = component.findViewById(R.id.list_view_item_checkbox);
-            c1.setChecked(!c1.isChecked());
-            adapter.getItem(position).setChecked(c1.isChecked());
+            CheckBox checkbox = component.findViewById(R.id.list_view_item_checkbox);
+            checkbox.setChecked(!checkbox.isChecked());
+            adapter.getItem(position).setChecked(checkbox.isChecked());
 
         }
     };

@@ -306,8 +306,8 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
 
 		}
 
-        Button buttonXML = findViewById(R.id.buttoncancel);
-        buttonXML.setOnClickListener(new View.OnClickListener() {
+        Button buttonCancel = findViewById(R.id.buttoncancel);
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -401,7 +401,7 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
             }
             // Forwards the result to a handler, which rebuilds the adapters and hides the progress
             // bar.
-            new MyMataHandler().sendMessage(msg);
+            new ReloadHandler().sendMessage(msg);
         }
     }
 
@@ -434,7 +434,7 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
     }
 
 
-    public class MyMataHandler extends Handler {
+    public class ReloadHandler extends Handler {
         public synchronized void handleMessage(Message msg) {
 
             // Compares by reference. This works only because the same string literals are set in

@@ -68,8 +68,8 @@ public class PhonecallHistoryAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // the checkbox tag holds the position the recycled row currently shows
-                    PhonecallItem PhonecallItemt = phonecallList.get((Integer) v.getTag());
-                    PhonecallItemt.setChecked(listItemCheckbox.isChecked());
+                    PhonecallItem clickedItem = phonecallList.get((Integer) v.getTag());
+                    clickedItem.setChecked(listItemCheckbox.isChecked());
                 }
             });
 

@@ -42,10 +42,10 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
         SharedPreferences sharedPref;
         // A missing preference counts as "enabled", so collection is on until the setup switch
         // turns it off.
-        String appAdr= context.getString(R.string.preference_file_key);
-        sharedPref = context.getSharedPreferences(appAdr, Context.MODE_PRIVATE);
-        String collort=sharedPref.getString(context.getString(R.string.preference_collect), "enabled");
-        if (collort.equals("disabled")) {
+        String preferenceFile= context.getString(R.string.preference_file_key);
+        sharedPref = context.getSharedPreferences(preferenceFile, Context.MODE_PRIVATE);
+        String collect=sharedPref.getString(context.getString(R.string.preference_collect), "enabled");
+        if (collect.equals("disabled")) {
             Log.d(TAG,"collect disabled");
             return;
         }
@@ -209,11 +209,11 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
         if (type == BlackWhiteListTable.TYPE_NONE) {
             createNotification(ctx, CHANNEL_ID, channel_name, importance, call);
         } else if (type == BlackWhiteListTable.TYPE_WHITE) {
-            Intent Intent = new Intent(ctx, PhonecallHistoryActivity.class);
-            Intent.putExtra("command", "crea");
-            Intent.putExtra("id", call.getId());
-            Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(Intent);
+            Intent intent = new Intent(ctx, PhonecallHistoryActivity.class);
+            intent.putExtra("command", "crea");
+            intent.putExtra("id", call.getId());
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(intent);
         }
     }
 
@@ -226,11 +226,11 @@ public class PhonecallReceiverInterface extends BroadcastReceiver {
         if (type == BlackWhiteListTable.TYPE_NONE) {
             createNotification(ctx, CHANNEL_ID, channel_name, importance, call);
         } else if (type == BlackWhiteListTable.TYPE_WHITE) {
-            Intent Intent = new Intent(ctx, PhonecallHistoryActivity.class);
-            Intent.putExtra("command", "crea");
-            Intent.putExtra("id", call.getId());
-            Intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(Intent);
+            Intent intent = new Intent(ctx, PhonecallHistoryActivity.class);
+            intent.putExtra("command", "crea");
+            intent.putExtra("id", call.getId());
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            ctx.startActivity(intent);
         }
     }
 

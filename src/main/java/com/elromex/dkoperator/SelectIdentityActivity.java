@@ -42,10 +42,10 @@ public class SelectIdentityActivity extends BaseActivity {
                 // statusTxt is read before status is checked, so a reply with status != 1 but no
                 // statusTxt array still throws.
                 JSONArray statusJsArr = (JSONArray) datiJObj.get("statusTxt");
-                int intDatiJObj = datiJObj.getInt("status");
+                int status = datiJObj.getInt("status");
                 // Any status other than 1 leaves the adapter empty, but it is still attached to
                 // the list.
-                if (intDatiJObj != 1) {
+                if (status != 1) {
                     break contactibind;
                 }
                 for (int i = 0; i < statusJsArr.length(); i++) {

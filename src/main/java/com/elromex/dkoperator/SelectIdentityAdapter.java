@@ -46,8 +46,8 @@ public class SelectIdentityAdapter extends ArrayAdapter<ElromexOperator> {
                 ElromexOperator user = getItem(position);
 
                 SharedPreferences.Editor ed;
-                String appAdr= context.getString(R.string.preference_file_key);
-                SharedPreferences sharedPref = context.getSharedPreferences(appAdr, Context.MODE_PRIVATE);
+                String preferenceFile= context.getString(R.string.preference_file_key);
+                SharedPreferences sharedPref = context.getSharedPreferences(preferenceFile, Context.MODE_PRIVATE);
                 ed = sharedPref.edit();
                 ed.putString(context.getString(R.string.preference_login), user.getLogin());
                 ed.putString(context.getString(R.string.preference_azienda),user.getCompany());

@@ -22,13 +22,13 @@ public class SetupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
-        String collort;
+        String collect;
 
         try {
             // A missing preference counts as "enabled", matching the receiver's default.
-            collort=getAppPreference(getString(R.string.preference_collect), "enabled");
+            collect=getAppPreference(getString(R.string.preference_collect), "enabled");
             mCollectSwitch = findViewById(R.id.setup_switch_collect);
-            mCollectSwitch.setChecked( collort.equals("enabled"));
+            mCollectSwitch.setChecked( collect.equals("enabled"));
             mCollectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

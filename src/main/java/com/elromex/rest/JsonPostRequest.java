@@ -152,14 +152,14 @@ public class JsonPostRequest extends AsyncTask<Void, Void, String> {
             return;
         }
         String localStatus;
-        String localStatueTxt;
+        String localStatusTxt;
         try {
             localStatus = jsonResult.getString("status");
-            localStatueTxt = jsonResult.getString("statusTxt");
+            localStatusTxt = jsonResult.getString("statusTxt");
         } catch (Exception e) {
             listener.onJsonPostRequestResult(ctx,object, "-1001", "Invalid return");
             return;
         }
 
-        listener.onJsonPostRequestResult(ctx,object, localStatus, localStatueTxt);    }
+        listener.onJsonPostRequestResult(ctx,object, localStatus, localStatusTxt);    }
 }
