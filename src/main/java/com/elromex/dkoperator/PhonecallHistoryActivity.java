@@ -437,9 +437,7 @@ public class PhonecallHistoryActivity extends BaseActivity implements SwipeActio
     public class ReloadHandler extends Handler {
         public synchronized void handleMessage(Message msg) {
 
-            // Compares by reference. This works only because the same string literals are set in
-            // onPostExecute.
-            if (msg.obj == "false") {
+            if ("false".equals(msg.obj)) {
                 hideProgress();
                 return;
             }

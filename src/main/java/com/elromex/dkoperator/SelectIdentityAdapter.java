@@ -57,8 +57,7 @@ public class SelectIdentityAdapter extends ArrayAdapter<ElromexOperator> {
 
                 Intent intent = new Intent(context, LoginActivity.class);
                 context.startActivity(intent);
-                Activity a=(Activity) context ;
-                a.finish();
+                ((Activity) context).finish();
 
             }
         });

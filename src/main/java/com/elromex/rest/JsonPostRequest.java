@@ -145,9 +145,7 @@ public class JsonPostRequest extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
 
-        // This compares references, not text; it works only because status still holds the "0"
-        // literal set in doInBackground.
-        if (status != "0") {
+        if (!"0".equals(status)) {
             listener.onJsonPostRequestResult(ctx,object, status, statusTxt);
             return;
         }
